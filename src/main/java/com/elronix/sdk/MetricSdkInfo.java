@@ -1,0 +1,10 @@
+package com.elronix.sdk;
+
+public final class MetricSdkInfo {
+    /**
+     * SDK release string, separate from MetricConfig.version, which nothing shown sets.
+     */
+    public static final String VERSION = "1.1.1";
+
+    private MetricSdkInfo() {}
+}

@@ -1,0 +1,48 @@
+package com.unity3d.player.a;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+public final class B extends View {
+
+    public final b c;
+    public Bitmap b;
+
+    public B(b viewHolder, Context context) {
+        super(context);
+        this.c = viewHolder;
+    }
+
+    /**
+     * Blocks the calling thread up to 2000 ms while PixelCopy fills the bitmap on a private
+     * handler thread. The surface must have a nonzero size for createBitmap.
+     */
+    public final void a(SurfaceView surface) {
+        b = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        HandlerThread handlerThread = new HandlerThread("PlaceHolderView");
+        handlerThread.start();
+        Semaphore semaphore = new Semaphore(0);
+        try {
+            PixelCopy.request(surface, b, new a(this, semaphore), new Handler(handlerThread.getLooper()));
+            // Level 5 is Log.WARN, so a timeout is logged as a warning and the view keeps no
+            // background.
+            if (!semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS)) {
+                Q.a(5, "Timeout while copying surface view.");
+            }
+        }
+        catch (InterruptedException e) {
+            String message = e.getMessage();
+            Q.a(6, message);
+        }
+        // Quit in every path so each call leaves no thread behind.
+        handlerThread.quitSafely();
+    }
+}

@@ -1,0 +1,7 @@
+package com.unity3d.player.a;
+
+/**
+ * Marker interface with no members.
+ */
+public interface W {
+}
