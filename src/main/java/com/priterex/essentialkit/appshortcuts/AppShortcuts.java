@@ -74,18 +74,18 @@ public class AppShortcuts implements IFeature
                     .replace("-", "_").replace(" ", "_"));
         }
 
-        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, item.identifier).f(item.title).e(item.subtitle).c(launchIntent);
+        ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, item.identifier).setShortLabel(item.title).setLongLabel(item.subtitle).setIntent(launchIntent);
         if (iconUri != null) {
             try {
                 // A missing raw resource is rethrown unchecked, so Add fails instead of publishing
                 // the shortcut without an icon.
-                builder.b(IconCompat.i(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(iconUri))));
+                builder.setIcon(IconCompat.createWithBitmap(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(iconUri))));
             }catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             }
         }
-        ShortcutInfoCompat shortcut = builder.a();
-        ShortcutManagerCompat.f(context, shortcut);
+        ShortcutInfoCompat shortcut = builder.build();
+        ShortcutManagerCompat.pushDynamicShortcut(context, shortcut);
     }
 
     public void Initialize(IAppShortcutClickListener clickListener)
@@ -114,7 +114,7 @@ public class AppShortcuts implements IFeature
         // Wraps the single identifier in a list for the removal call.
         ArrayList<String> ids = new ArrayList<String>();
         ids.add(identifier);
-        ShortcutManagerCompat.g(context, ids);
+        ShortcutManagerCompat.removeDynamicShortcuts(context, ids);
     }
 
     @Override

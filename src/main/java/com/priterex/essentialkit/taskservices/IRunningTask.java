@@ -1,0 +1,6 @@
+package com.priterex.essentialkit.taskservices;
+
+public interface IRunningTask
+{
+    boolean isCompleted();
+}
