@@ -246,7 +246,7 @@ public class ExampleHost {
         B placeholder = new B(holder, activity);
         holder.b = placeholder;
         placeholder.a(surface);
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> placeholder.getBackground() != null);
         System.out.println("B background after the copy: " + placeholder.getBackground());
 
         T network = new T(activity);

@@ -48,13 +48,17 @@ public class BackgroundTaskManager
                 .build();
         // The delay is in seconds, so 1.5 becomes 1500 ms. The request runs as ordinary work when
         // expedited quota is exhausted.
-        OneTimeWorkRequest work =
+        OneTimeWorkRequest.Builder builder =
                 new OneTimeWorkRequest.Builder(RuntimeTaskWorker.class)
                         .setInputData(inputData)
                         .setInitialDelay((long)(options.delay * 1000), TimeUnit.MILLISECONDS)
-                        .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                        .addTag(WorkerTag)
-                        .build();
+                        .addTag(WorkerTag);
+        // WorkManager refuses to build delayed expedited work, so only undelayed tasks are expedited.
+        if (options.delay <= 0)
+        {
+            builder.setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST);
+        }
+        OneTimeWorkRequest work = builder.build();
 
 
         // REPLACE cancels any unfinished work with the same task ID and runs this request instead.
