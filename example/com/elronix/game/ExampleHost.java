@@ -192,22 +192,7 @@ public class ExampleHost {
         System.out.println("runtime task after it completed: " + state(workManager, "example-task"));
 
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
-        manager.queueProxyTask("example-proxy", new IBackgroundProcessingListener() {
-            @Override
-            public void onBegin() {
-                calls.add("onBegin");
-            }
-
-            @Override
-            public void onCancel() {
-                calls.add("onCancel");
-            }
-
-            @Override
-            public void onExpiry() {
-                calls.add("onExpiry");
-            }
-        });
+        manager.queueProxyTask("example-proxy", recordingListener(calls));
         await(() -> calls.contains("onBegin"));
         manager.cancelTask("example-proxy");
         await(() -> state(workManager, "example-proxy") == WorkInfo.State.CANCELLED);
@@ -357,6 +342,26 @@ public class ExampleHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** A background-processing listener that notes each call by name. */
+    public static IBackgroundProcessingListener recordingListener(List<String> calls) {
+        return new IBackgroundProcessingListener() {
+            @Override
+            public void onBegin() {
+                calls.add("onBegin");
+            }
+
+            @Override
+            public void onCancel() {
+                calls.add("onCancel");
+            }
+
+            @Override
+            public void onExpiry() {
+                calls.add("onExpiry");
+            }
+        };
     }
 
     /** ProductDetails as Play Billing builds them from the store's JSON. */

@@ -3,6 +3,7 @@ package com.priterex.essentialkit;
 import static com.elronix.game.ExampleHost.await;
 import static com.elronix.game.ExampleHost.phase;
 import static com.elronix.game.ExampleHost.productDetails;
+import static com.elronix.game.ExampleHost.recordingListener;
 import static com.elronix.game.ExampleHost.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +36,6 @@ import com.priterex.essentialkit.billingservices.common.BillingProductOfferPayme
 import com.priterex.essentialkit.billingservices.common.BillingProductOfferPricingPhase;
 import com.priterex.essentialkit.taskservices.BackgroundTaskManager;
 import com.priterex.essentialkit.taskservices.BackgroundTaskOptions;
-import com.priterex.essentialkit.taskservices.IBackgroundProcessingListener;
 import com.priterex.essentialkit.taskservices.ITaskListener;
 
 import java.io.FileNotFoundException;
@@ -121,25 +121,6 @@ public class EssentialKitTest {
         return new BackgroundTaskManager(activity);
     }
 
-    private IBackgroundProcessingListener recordingListener() {
-        return new IBackgroundProcessingListener() {
-            @Override
-            public void onBegin() {
-                calls.add("onBegin");
-            }
-
-            @Override
-            public void onCancel() {
-                calls.add("onCancel");
-            }
-
-            @Override
-            public void onExpiry() {
-                calls.add("onExpiry");
-            }
-        };
-    }
-
     @Test
     public void runtimeTaskHoldsItsWorkUntilTheTaskCompletes() throws Exception {
         BackgroundTaskManager manager = taskManager();
@@ -152,6 +133,19 @@ public class EssentialKitTest {
         assertEquals(WorkInfo.State.RUNNING, state(workManager, "task-1"));
         done.set(true);
         await(() -> state(workManager, "task-1") == WorkInfo.State.SUCCEEDED);
+
+        long succeeded = succeeded(workManager);
+        manager.queueTask(() -> true);
+        await(() -> succeeded(workManager) == succeeded + 1);
+    }
+
+    private static long succeeded(WorkManager workManager) {
+        try {
+            return workManager.getWorkInfosByTag("EssentialKit.BackgroundTaskManager").get().stream()
+                    .filter(info -> info.getState() == WorkInfo.State.SUCCEEDED).count();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -176,7 +170,7 @@ public class EssentialKitTest {
     public void proxyTaskBeginsTicksOnTheListenersLooperAndCancelGivesOnCancel() throws Exception {
         BackgroundTaskManager manager = taskManager();
         WorkManager workManager = WorkManager.getInstance(activity);
-        manager.queueProxyTask("proxy-1", recordingListener());
+        manager.queueProxyTask("proxy-1", recordingListener(calls));
         await(() -> calls.contains("onBegin"));
         Thread.sleep(250);
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
@@ -189,7 +183,7 @@ public class EssentialKitTest {
     @Test
     public void proxyTaskStoppedOtherwiseExpires() throws Exception {
         BackgroundTaskManager manager = taskManager();
-        manager.queueProxyTask("proxy-2", recordingListener());
+        manager.queueProxyTask("proxy-2", recordingListener(calls));
         await(() -> calls.contains("onBegin"));
         manager.cancelAllTasks();
         await(() -> calls.contains("onExpiry"));

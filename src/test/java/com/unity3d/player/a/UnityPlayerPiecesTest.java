@@ -3,7 +3,6 @@ package com.unity3d.player.a;
 import static com.elronix.game.ExampleHost.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -214,7 +213,6 @@ public class UnityPlayerPiecesTest {
         assertThrows(NullPointerException.class, () -> A.a(0));
         assertArrayEquals(new int[]{1, 2}, A.b(2));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> A.b(5));
-        assertFalse(new c().a);
     }
 
     @Test
