@@ -11,6 +11,7 @@ package collector;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -120,7 +121,7 @@ public final class CollectorServer {
 
     private int accept(String path, HttpExchange exchange, byte[] body) throws Exception {
         if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+            body = readAll(new GZIPInputStream(new ByteArrayInputStream(body)));
         }
         JSONObject payload = new JSONObject(new String(body, StandardCharsets.UTF_8));
         switch (path) {
