@@ -27,6 +27,7 @@ import com.elronix.sdk.utils.MetricLogger;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -714,7 +715,7 @@ public class MetricSDK {
                     Map<String, Object> superProperties = dynamicSuperPropertiesProvider.getProperties();
                     if (superProperties != null) {
                         for (Map.Entry<String, Object> entry : superProperties.entrySet()) {
-                            merged.put(entry.getKey(), entry.getValue());
+                            merged.put(entry.getKey(), toJsonValue(entry.getValue()));
                         }
                     }
                 } catch (Exception e) {
@@ -725,7 +726,7 @@ public class MetricSDK {
             }
             if (eventData != null) {
                 for (Map.Entry<String, Object> entry : eventData.entrySet()) {
-                    merged.put(entry.getKey(), entry.getValue());
+                    merged.put(entry.getKey(), toJsonValue(entry.getValue()));
                 }
             }
             if (geoData != null && isValidCountryCode(geoData.countryCode)) {
@@ -740,6 +741,14 @@ public class MetricSDK {
             MetricLogger.report("SDK_MERGE_EVENT_DATA_FAILED", "Failed to merge event data", e);
             return "{}";
         }
+    }
+
+    /**
+     * Maps and collections go in as JSON objects and arrays, so nested values keep their structure
+     * instead of becoming their toString text.
+     */
+    private static Object toJsonValue(Object value) {
+        return value instanceof Map || value instanceof Collection ? JSONObject.wrap(value) : value;
     }
     // endregion
     

@@ -258,22 +258,32 @@ public class MetricSdkTest {
         assertEquals("", event("app_start").getString("ad_id"));
     }
 
-    private boolean uploaded(String key, Object value) {
-        return collector.userProperties.stream().anyMatch(upload -> value.equals(upload.optJSONObject("properties").opt(key)));
+    private JSONObject uploadedValues(String field, String key, Object value) {
+        return collector.userProperties.stream().map(upload -> upload.optJSONObject(field))
+                .filter(values -> values != null && values.has(key) && value.equals(values.opt(key))).findFirst().orElse(null);
+    }
+
+    private boolean uploaded(String field, String key, Object value) {
+        return uploadedValues(field, key, value) != null;
     }
 
     @Test
     public void userPropertiesUploadAndSetOnceGoesOutOnce() throws Exception {
         start(builder().build());
-        MetricUnityBridge.setUserProperties("{\"vip\":2}");
+        MetricUnityBridge.setUserProperties("{\"vip\":2,\"nickname\":null}");
         MetricSDK.UserSetOnce("first_server", "s1");
+        MetricSDK.UserSetOnce("vip", 1);
         MetricSDK.setLocalUserProperty("local_only", "x");
-        flushUntil(() -> uploaded("vip", 2) && uploaded("first_server", "s1"));
+        flushUntil(() -> uploaded("properties", "vip", 2) && uploaded("set_once_properties", "first_server", "s1"));
+        assertTrue(uploaded("properties", "nickname", JSONObject.NULL));
+        assertFalse(uploaded("properties", "vip", 1));
+        assertFalse(uploaded("properties", "first_server", "s1"));
         Thread.sleep(300);
         MetricUnityBridge.userSetOnce("{\"first_server\":\"s2\"}");
-        MetricSDK.setUserProperties(Map.of("vip", 3));
-        flushUntil(() -> uploaded("vip", 3));
-        assertFalse(uploaded("first_server", "s2"));
+        MetricSDK.setUserProperties(Map.of("vip", 3, "badges", List.of("gold")));
+        flushUntil(() -> uploaded("properties", "vip", 3));
+        assertEquals("gold", uploadedValues("properties", "vip", 3).getJSONArray("badges").getString(0));
+        assertFalse(uploaded("set_once_properties", "first_server", "s2"));
         assertFalse(collector.userProperties.stream().anyMatch(upload -> upload.toString().contains("local_only")));
         assertEquals("x", MetricSDK.getLocalUserProperty("local_only", "none"));
         JSONObject upload = collector.userProperties.get(0);
@@ -284,8 +294,8 @@ public class MetricSdkTest {
     @Test
     public void superPropertiesAndLanguageAreMergedIntoEventData() throws Exception {
         start(builder().build());
-        MetricSDK.setDynamicSuperProperties(() -> Map.of("level", 5, "mode", "pvp"));
-        MetricSDK.trackEvent("with_super", Map.of("mode", "coop"));
+        MetricSDK.setDynamicSuperProperties(() -> Map.of("level", 5, "mode", "pvp", "tags", List.of("new", "vip")));
+        MetricSDK.trackEvent("with_super", Map.of("mode", "coop", "loot", Map.of("gold", 10)));
         flushUntil(() -> types().contains("with_super"));
         MetricSDK.clearSuperProperties();
         MetricSDK.trackEvent("without_super");
@@ -293,6 +303,8 @@ public class MetricSdkTest {
         JSONObject with = data("with_super");
         assertEquals(5, with.getInt("level"));
         assertEquals("coop", with.getString("mode"));
+        assertEquals("vip", with.getJSONArray("tags").getString(1));
+        assertEquals(10, with.getJSONObject("loot").getInt("gold"));
         assertEquals("en", with.getString("language"));
         assertEquals("English", with.getString("language_name"));
         assertFalse(data("without_super").has("level"));

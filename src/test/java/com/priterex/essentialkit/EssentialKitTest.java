@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,12 +159,16 @@ public class EssentialKitTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         await(() -> state(workManager, "delayed") == WorkInfo.State.SUCCEEDED);
 
-        AtomicBoolean done = new AtomicBoolean();
-        manager.queueTask("blocked", done::get, new BackgroundTaskOptions(false, 0f), null);
-        await(() -> state(workManager, "blocked") == WorkInfo.State.RUNNING);
+        AtomicInteger polls = new AtomicInteger();
+        manager.queueTask("blocked", () -> polls.incrementAndGet() < 0, new BackgroundTaskOptions(false, 0f), null);
+        await(() -> polls.get() > 0);
         manager.cancelAllTasks();
         await(() -> state(workManager, "blocked") == WorkInfo.State.CANCELLED);
-        done.set(true);
+        // The stopped worker quits polling its never-completing task.
+        Thread.sleep(100);
+        int seen = polls.get();
+        Thread.sleep(200);
+        assertEquals(seen, polls.get());
     }
 
     @Test

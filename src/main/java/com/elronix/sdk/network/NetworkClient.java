@@ -136,7 +136,7 @@ public class NetworkClient {
         String body = readStream(conn.getInputStream());
         conn.disconnect();
         onSuccess();
-        if (callback != null) callback.onResult(true, body);
+        deliverSuccess(callback, body);
       } else {
         String errBody = readStream(conn.getErrorStream());
         conn.disconnect();
@@ -267,7 +267,7 @@ public class NetworkClient {
         String responseBody = readStream(conn.getInputStream());
         conn.disconnect();
         onSuccess();
-        if (callback != null) callback.onResult(true, responseBody);
+        deliverSuccess(callback, responseBody);
       } else {
         String errBody = readStream(conn.getErrorStream());
         conn.disconnect();
@@ -296,6 +296,19 @@ public class NetworkClient {
         onFailure();
         if (callback != null) callback.onResult(false, e.getMessage());
       }
+    }
+  }
+
+  /**
+   * An exception from the callback is no failed request: it is logged here, so the request is not
+   * resent, the breaker is not charged and the callback is not called again.
+   */
+  private static void deliverSuccess(Callback callback, String body) {
+    if (callback == null) return;
+    try {
+      callback.onResult(true, body);
+    } catch (RuntimeException callbackError) {
+      MetricLogger.error("SDK_NETWORK_CALLBACK_FAILED", "Network success callback failed", callbackError);
     }
   }
 

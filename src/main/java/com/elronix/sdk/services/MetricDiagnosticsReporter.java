@@ -195,11 +195,16 @@ public final class MetricDiagnosticsReporter {
         for (Map.Entry<String, String> header : signatureHeaders.entrySet()) {
             conn.setRequestProperty(header.getKey(), header.getValue());
         }
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(bodyBytes);
+        int statusCode;
+        // Disconnects on every path, so a failed upload releases its connection too.
+        try {
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(bodyBytes);
+            }
+            statusCode = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
         }
-        int statusCode = conn.getResponseCode();
-        conn.disconnect();
         if (statusCode < 200 || statusCode >= 300) {
             throw new IllegalStateException("HTTP " + statusCode);
         }

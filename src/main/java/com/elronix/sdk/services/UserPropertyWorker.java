@@ -12,6 +12,7 @@ import com.elronix.sdk.network.NetworkState;
 import com.elronix.sdk.utils.MetricLogger;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -209,8 +210,9 @@ public class UserPropertyWorker {
             }
         }
 
-        // set_once values are put last, so when a key has both a pending set and a pending
-        // set_once, the payload carries the set_once value.
+        // Sets go out under "properties" and set_once values under "set_once_properties", so the
+        // server applies a set_once value only to a key that has none, and a pending set of the
+        // same key keeps its value.
         Map<String, Object> merged = new HashMap<>();
         merged.putAll(properties);
         merged.putAll(setOnceProps);
@@ -230,11 +232,8 @@ public class UserPropertyWorker {
             // current then, not the one at enqueue time.
             payload.put("user_id", identityProvider.getUserId());
 
-            JSONObject propsJSON = new JSONObject();
-            for (Map.Entry<String, Object> entry : merged.entrySet()) {
-                propsJSON.put(entry.getKey(), entry.getValue());
-            }
-            payload.put("properties", propsJSON);
+            payload.put("properties", toJson(properties));
+            payload.put("set_once_properties", toJson(setOnceProps));
 
             String url = config.apiEndpoint + "/api/v1/users/properties";
             // The callback takes the worker lock itself. isUploading stays true until it runs, so
@@ -503,13 +502,24 @@ public class UserPropertyWorker {
     }
 
     /**
-     * Wrapping the value under "v" lets strings, numbers and booleans be stored in one TEXT column
-     * and read back with their JSON type.
+     * Wrapping the value under "v" lets strings, numbers, booleans, maps and lists be stored in one
+     * TEXT column and read back with their JSON type.
      */
     private static String valueToJson(Object value) throws Exception {
         JSONObject json = new JSONObject();
-        json.put("v", value);
+        json.put("v", value instanceof Map || value instanceof Collection ? JSONObject.wrap(value) : value);
         return json.toString();
+    }
+
+    /**
+     * A null value goes out as JSON null, because JSONObject.put with null would drop the key.
+     */
+    private static JSONObject toJson(Map<String, Object> values) throws Exception {
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, Object> entry : values.entrySet()) {
+            json.put(entry.getKey(), entry.getValue() == null ? JSONObject.NULL : entry.getValue());
+        }
+        return json;
     }
 
     private static Object jsonToValue(String raw) {

@@ -68,7 +68,7 @@ public class MetricLogger {
             try {
                 diagnosticsReceiver.onError(category, message, throwable);
             } catch (Throwable listenerError) {
-                Log.e(TAG, "ElroNix diagnostics listener failed");
+                Log.e(TAG, "ElroNix diagnostics listener failed", listenerError);
             }
         }
     }

@@ -24,7 +24,8 @@ import com.priterex.essentialkit.utilities.StringUtil;
 import com.priterex.essentialkit.utilities.common.annotations.RunOnUiThread;
 import com.priterex.essentialkit.utilities.common.interfaces.IFeature;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class AppShortcuts implements IFeature
@@ -76,11 +77,12 @@ public class AppShortcuts implements IFeature
 
         ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, item.identifier).setShortLabel(item.title).setLongLabel(item.subtitle).setIntent(launchIntent);
         if (iconUri != null) {
-            try {
+            // The stream is closed once the bitmap is read.
+            try (InputStream iconStream = context.getContentResolver().openInputStream(iconUri)) {
                 // A missing raw resource is rethrown unchecked, so Add fails instead of publishing
                 // the shortcut without an icon.
-                builder.setIcon(IconCompat.createWithBitmap(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(iconUri))));
-            }catch (FileNotFoundException e) {
+                builder.setIcon(IconCompat.createWithBitmap(BitmapFactory.decodeStream(iconStream)));
+            }catch (IOException e) {
                 throw new RuntimeException(e);
             }
         }

@@ -73,11 +73,11 @@ public class ProxyTaskWorker extends Worker
     public void onStopped()
     {
         // An entry still present here means the stop was not a cancelTask call, so the listener
-        // gets onExpiry. The entry is removed either way.
+        // gets onExpiry, on its own looper like its other calls. The entry is removed either way.
         BackgroundProcessingTaskDetails details = ProxyTaskDetailsCache.getDetails(taskId);
         if(details != null)
         {
-            details.listener.onExpiry();
+            new Handler(details.looper).post(details.listener::onExpiry);
         }
         ProxyTaskDetailsCache.remove(taskId);
     }

@@ -49,10 +49,10 @@ public class RuntimeTaskWorker extends Worker
             return Result.failure();
         }
 
-        // Wait for the task to complete.
-        while(!details.task.isCompleted())
+        // Wait for the task to complete, or for WorkManager to stop the work.
+        while(!details.task.isCompleted() && !isStopped())
         {
-            // Polls every 10 ms. The loop ends only when the task reports completion.
+            // Polls every 10 ms.
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e)
@@ -60,7 +60,12 @@ public class RuntimeTaskWorker extends Worker
 
             }
         }
-        // The entry is dropped only after completion.
+        // The entry is dropped only after completion. Stopped work keeps it, so a rerun that
+        // WorkManager schedules still finds the task.
+        if(isStopped())
+        {
+            return Result.failure();
+        }
         RuntimeTaskDetailsCache.removeTask(taskId);
         if(taskFailed)
         {

@@ -42,7 +42,9 @@ public final class B extends View {
             String message = e.getMessage();
             Q.a(6, message);
         }
-        // Quit in every path so each call leaves no thread behind.
-        handlerThread.quitSafely();
+        finally {
+            // Quit in every path, a failed request included, so each call leaves no thread behind.
+            handlerThread.quitSafely();
+        }
     }
 }
