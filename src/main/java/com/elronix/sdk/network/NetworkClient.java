@@ -128,9 +128,10 @@ public class NetworkClient {
       return;
     }
 
+    HttpURLConnection conn = null;
     try {
       // No retries here. A 4xx other than 408/429 does not count toward the breaker.
-      HttpURLConnection conn = open(url, "GET");
+      conn = open(url, "GET");
       int code = conn.getResponseCode();
       if (code >= 200 && code < 300) {
         String body = readStream(conn.getInputStream());
@@ -146,6 +147,7 @@ public class NetworkClient {
         if (callback != null) callback.onResult(false, "HTTP " + code + ": " + errBody);
       }
     } catch (Exception e) {
+      if (conn != null) conn.disconnect();
       onFailure();
       MetricLogger.error("GET request failed", e);
       if (callback != null) callback.onResult(false, e.getMessage());
@@ -219,9 +221,10 @@ public class NetworkClient {
    * 同步发送（GZIP，短超时）
    */
   public boolean sendSync(String url, String body) {
+    HttpURLConnection conn = null;
     try {
       byte[] compressed = compressGzip(body.getBytes("UTF-8"));
-      HttpURLConnection conn = open(url, "POST");
+      conn = open(url, "POST");
       conn.setConnectTimeout(2000);
       conn.setReadTimeout(2000);
       conn.setRequestProperty("Content-Encoding", "gzip");
@@ -233,6 +236,7 @@ public class NetworkClient {
       conn.disconnect();
       return code >= 200 && code < 300;
     } catch (Exception e) {
+      if (conn != null) conn.disconnect();
       MetricLogger.error("Sync request failed", e);
       return false;
     }
@@ -247,12 +251,13 @@ public class NetworkClient {
       return;
     }
 
+    HttpURLConnection conn = null;
     try {
       byte[] data = body.getBytes("UTF-8");
       // Compression comes before signing, so the body hash covers the gzipped bytes.
       if (gzip) data = compressGzip(data);
 
-      HttpURLConnection conn = open(url, "POST");
+      conn = open(url, "POST");
       if (gzip) {
         conn.setRequestProperty("Content-Encoding", "gzip");
       }
@@ -285,6 +290,8 @@ public class NetworkClient {
         if (callback != null) callback.onResult(false, "HTTP " + code + ": " + errBody);
       }
     } catch (Exception e) {
+      // A failed write or status read releases its connection too.
+      if (conn != null) conn.disconnect();
       MetricLogger.error("SDK_NETWORK_REQUEST_EXCEPTION", buildRequestExceptionMessage(url, retryCount, e), e);
       // An exception is treated as code 0, which is always retryable while retries remain.
       if (shouldRetry(0, retryCount)) {
