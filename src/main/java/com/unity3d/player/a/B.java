@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.View;
@@ -32,15 +33,13 @@ public final class B extends View {
         Semaphore semaphore = new Semaphore(0);
         try {
             PixelCopy.request(surface, b, new a(this, semaphore), new Handler(handlerThread.getLooper()));
-            // Level 5 is Log.WARN, so a timeout is logged as a warning and the view keeps no
-            // background.
+            // A timeout is logged as a warning and the view keeps no background.
             if (!semaphore.tryAcquire(2000, TimeUnit.MILLISECONDS)) {
-                Q.a(5, "Timeout while copying surface view.");
+                Q.a(Log.WARN, "Timeout while copying surface view.");
             }
         }
         catch (InterruptedException e) {
-            String message = e.getMessage();
-            Q.a(6, message);
+            Q.a(Log.ERROR, e.getMessage());
         }
         finally {
             // Quit in every path, a failed request included, so each call leaves no thread behind.

@@ -14,12 +14,12 @@ public final class S extends ConnectivityManager.NetworkCallback {
     }
 
     /**
-     * Transport 0 is TRANSPORT_CELLULAR, so this yields 1 for cellular and 2 for anything else.
+     * Yields 1 for cellular and 2 for anything else.
      */
     @Override
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
         super.onCapabilitiesChanged(network, capabilities);
-        if (capabilities.hasTransport(0)) {
+        if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             this.a.b = 1;
             return;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.util.Log;
 
 public final class T {
     // 0 = no network, 1 = cellular, 2 = other transport
@@ -22,15 +23,14 @@ public final class T {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.a = connectivityManager;
         if (connectivityManager == null) {
-            String message = "NetworkConnectivity: ConnectivityManager not found";
-            Q.a(6, message);
+            Q.a(Log.ERROR, "NetworkConnectivity: ConnectivityManager not found");
             return;
         }
         Network activeNetwork = connectivityManager.getActiveNetwork();
         if (activeNetwork != null) {
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
             if (networkCapabilities != null) {
-                this.b = networkCapabilities.hasTransport(0) ? 1 : 2;
+                this.b = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? 1 : 2;
             }
         }
         connectivityManager.registerDefaultNetworkCallback(this.c);

@@ -1,5 +1,6 @@
 package com.unity3d.player.a;
 
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,8 +16,8 @@ public final class X implements Runnable {
 
     @Override
     public final void run() {
-        // Opaque black (0xFF000000) sits beneath the bitmap, so transparent pixels show as black.
-        ColorDrawable colorDrawable = new ColorDrawable(-16777216);
+        // Black sits beneath the bitmap, so transparent pixels show as black.
+        ColorDrawable colorDrawable = new ColorDrawable(Color.BLACK);
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.b.b.getResources(), this.b.b.b);
         LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{colorDrawable, bitmapDrawable});
         // Runs on the UI thread, since view backgrounds may only be changed there.

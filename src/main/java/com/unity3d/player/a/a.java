@@ -20,9 +20,8 @@ public final class a implements PixelCopy.OnPixelCopyFinishedListener {
     public final void onPixelCopyFinished(int copyResult) {
         // Released first, so the waiting thread resumes whatever the result.
         this.a.release();
-        // A result of 0 is PixelCopy.SUCCESS. The background is only applied when the context is
-        // an Activity.
-        if (copyResult == 0) {
+        // The background is only applied when the context is an Activity.
+        if (copyResult == PixelCopy.SUCCESS) {
             Context context = this.b.c.a;
             if (context instanceof Activity) {
                 Activity activity = (Activity) context;

@@ -25,7 +25,7 @@ public final class i extends ContentObserver {
         OrientationLockListener listener = this.a;
         if (listener != null) {
             ContentResolver cr = listener.b.getContentResolver();
-            int orientationSettings = Settings.System.getInt(cr, "accelerometer_rotation", 0);
+            int orientationSettings = Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION, 0);
             listener.nativeUpdateOrientationLockState(orientationSettings);
         }
     }
