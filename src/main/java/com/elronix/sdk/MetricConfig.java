@@ -24,7 +24,7 @@ public class MetricConfig {
     public String serverId = "default";              // 游戏内部子区/大区标识。默认"default"，可传入服/大区ID。
     public String channelId = "default";             // 渠道标识，用于区分推广/下载来源。默认"default"，可传入渠道号。
     /**
-     * Nothing shown ever writes this field, so it stays "unknown".
+     * Set to the host app's version name when the SDK initializes; "unknown" when it has none.
      */
     public String version = "unknown";              // 保留字段，Builder.version() 不会修改它。
     public int flushThreshold = 20;                  // 事件发送阈值。取值1-100，默认20。

@@ -357,7 +357,7 @@ public class MetricSDK {
                 networkClient,
                 () -> userId
             );
-            userPropertyWorker.setLocal("sdk_version", "1.1.1");
+            userPropertyWorker.setLocal("sdk_version", MetricSdkInfo.VERSION);
             syncLocaleUserProperties(null);
             geoLocationService = new GeoLocationService(
                 appContext,
@@ -687,7 +687,7 @@ public class MetricSDK {
         event.server_id = config.serverId;
         event.channel_id = config.channelId;
         event.version = config.version;
-        event.sdk_version = "1.1.1";
+        event.sdk_version = MetricSdkInfo.VERSION;
         event.event_type = eventType;
         event.event_sub_type = (eventSubType != null) ? eventSubType : "";
         event.ab_test_id = abTestId;

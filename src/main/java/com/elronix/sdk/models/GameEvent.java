@@ -1,5 +1,7 @@
 package com.elronix.sdk.models;
 
+import com.elronix.sdk.MetricSdkInfo;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,7 +63,7 @@ public class GameEvent {
     this.ab_test_group = "";
     this.event_data = "";
     this.platform = "Android";
-    this.sdk_version = "1.1.1";
+    this.sdk_version = MetricSdkInfo.VERSION;
     // event_time & local_time: 在构造时立即捕获，精确记录事件发生时刻（非序列化时刻）
     this.event_id = java.util.UUID.randomUUID().toString();
     // UTC with millisecond precision and a literal Z suffix. Locale.US keeps the digits ASCII
@@ -111,7 +113,7 @@ public class GameEvent {
     e.string_value2  = obj.optString("string_value2", null);
     e.event_data     = obj.optString("event_data", "");
     e.platform       = obj.optString("platform", "Android");
-    e.sdk_version    = obj.optString("sdk_version", "1.1.1");
+    e.sdk_version    = obj.optString("sdk_version", MetricSdkInfo.VERSION);
     return e;
   }
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.elronix.sdk.MetricConfig;
+import com.elronix.sdk.MetricSdkInfo;
 import com.elronix.sdk.network.RequestSigner;
 
 import java.io.OutputStream;
@@ -314,7 +315,7 @@ public final class MetricDiagnosticsReporter {
             JSONObject item = new JSONObject();
             try {
                 item.put("sdk", "android");
-                item.put("sdk_version", "1.1.1");
+                item.put("sdk_version", MetricSdkInfo.VERSION);
                 item.put("platform", platform);
                 item.put("module", module);
                 item.put("code", code);

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.elronix.sdk.MetricConfig;
+import com.elronix.sdk.MetricSdkInfo;
 import com.elronix.sdk.models.GeoLocationData;
 import com.elronix.sdk.network.NetworkClient;
 import com.elronix.sdk.network.NetworkState;
@@ -160,7 +161,7 @@ public class SdkBasicControlService {
     @NonNull
     private Result fetchRemote(int timeoutMs) throws Exception {
         JSONObject body = new JSONObject();
-        body.put("sdk_version", "1.1.1");
+        body.put("sdk_version", MetricSdkInfo.VERSION);
         body.put("app_version", config.version);
         body.put("country", getCountryCode());
         String url = networkClient.getApiEndpoint() + "/api/v1/cloud-config/basic-control/resolve";
