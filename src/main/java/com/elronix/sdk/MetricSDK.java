@@ -1675,7 +1675,7 @@ public class MetricSDK {
      * SDK 错误回调。
      */
     public interface ErrorListener {
-        void onError(String type, String errorSubType, Throwable exception);
+        void onError(String type, String message, Throwable exception);
     }
     /**
      * 存储就绪前暂存的用户属性，就绪后按顺序回放。

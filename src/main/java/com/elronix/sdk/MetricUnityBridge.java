@@ -113,16 +113,16 @@ public final class MetricUnityBridge {
         MetricSDK.UserSetOnce(mapFromJson(userPropertiesJson));
     }
 
-    public static void trackEvent(String event, String eventType, boolean hasNumber1, float number1, boolean hasNumber2, float number2, String string1, String string2, String dataJson) {
+    public static void trackEvent(String event, String eventSubType, boolean hasNumber1, float number1, boolean hasNumber2, float number2, String string1, String string2, String dataJson) {
         MetricLogger.log("MetricUnityBridge trackEvent received from Unity: event=" + event
-                + ", subType=" + (eventType == null ? "" : eventType)
+                + ", subType=" + (eventSubType == null ? "" : eventSubType)
                 + ", hasNumericValue1=" + hasNumber1
                 + ", hasNumericValue2=" + hasNumber2
                 + ", hasEventData=" + (dataJson != null && dataJson.length() > 2));
         Map<String, Object> data = mapFromJson(dataJson);
         MetricSDK.trackEvent(
                 event,
-                eventType,
+                eventSubType,
                 hasNumber1 ? Float.valueOf(number1) : null,
                 hasNumber2 ? Float.valueOf(number2) : null,
                 string1,
@@ -130,16 +130,16 @@ public final class MetricUnityBridge {
                 data);
     }
 
-    public static void trackCriticalEvent(String event, String eventType, boolean hasNumber1, float number1, boolean hasNumber2, float number2, String string1, String string2, String dataJson) {
+    public static void trackCriticalEvent(String event, String eventSubType, boolean hasNumber1, float number1, boolean hasNumber2, float number2, String string1, String string2, String dataJson) {
         MetricLogger.log("MetricUnityBridge trackCriticalEvent received from Unity: event=" + event
-                + ", subType=" + (eventType == null ? "" : eventType)
+                + ", subType=" + (eventSubType == null ? "" : eventSubType)
                 + ", hasNumericValue1=" + hasNumber1
                 + ", hasNumericValue2=" + hasNumber2
                 + ", hasEventData=" + (dataJson != null && dataJson.length() > 2));
         Map<String, Object> data = mapFromJson(dataJson);
         MetricSDK.trackCriticalEvent(
                 event,
-                eventType,
+                eventSubType,
                 hasNumber1 ? Float.valueOf(number1) : null,
                 hasNumber2 ? Float.valueOf(number2) : null,
                 string1,
