@@ -204,10 +204,10 @@ public class MetricSDK {
             is.read(buffer);
             is.close();
             String json = new String(buffer);
-            org.json.JSONObject obj = new org.json.JSONObject(json);
+            JSONObject obj = new JSONObject(json);
             // The three constructor keys are required; getString throws when one is missing, and
             // auto-init ends in the catch below. All other keys are applied only when present.
-            com.elronix.sdk.MetricConfig.Builder builder = new com.elronix.sdk.MetricConfig.Builder(
+            MetricConfig.Builder builder = new MetricConfig.Builder(
                     obj.getString("apiEndpoint"),
                     obj.getString("gameId"),
                     obj.getString("appKey")
@@ -223,7 +223,7 @@ public class MetricSDK {
             if (obj.has("enableDiagnostics")) builder.enableDiagnostics(obj.getBoolean("enableDiagnostics"));
             if (obj.has("diagnosticsSampleRate")) builder.diagnosticsSampleRate(obj.getDouble("diagnosticsSampleRate"));
             if (obj.has("diagnosticsFlushIntervalSec")) builder.diagnosticsFlushIntervalSec(obj.getInt("diagnosticsFlushIntervalSec"));
-            com.elronix.sdk.MetricConfig config = builder.build();
+            MetricConfig config = builder.build();
             initialize(context, config);
         } catch (Exception e) {
             MetricLogger.error("SDK_AUTO_INIT_FAILED", "Auto-init failed: assets/metric_config.json not found or invalid", e);

@@ -74,29 +74,24 @@ public class SdkBasicControlService {
      * server sends no data.
      */
     public boolean getLastUploadEnabled() {
-        SharedPreferences prefs = prefs();
-        return prefs.getBoolean(KEY_LAST_UPLOAD_ENABLED, true);
+        return prefs().getBoolean(KEY_LAST_UPLOAD_ENABLED, true);
     }
 
     @NonNull
     public String getLastReason() {
-        SharedPreferences prefs = prefs();
-        return prefs.getString(KEY_LAST_REASON, "allowed");
+        return prefs().getString(KEY_LAST_REASON, "allowed");
     }
 
     public long getLastVersion() {
-        SharedPreferences prefs = prefs();
-        return prefs.getLong(KEY_LAST_VERSION, 0);
+        return prefs().getLong(KEY_LAST_VERSION, 0);
     }
 
     public int getLastFlushThreshold() {
-        SharedPreferences prefs = prefs();
-        return prefs.getInt(KEY_LAST_FLUSH_THRESHOLD, 0);
+        return prefs().getInt(KEY_LAST_FLUSH_THRESHOLD, 0);
     }
 
     public int getLastFlushIntervalSec() {
-        SharedPreferences prefs = prefs();
-        return prefs.getInt(KEY_LAST_FLUSH_INTERVAL_SEC, 0);
+        return prefs().getInt(KEY_LAST_FLUSH_INTERVAL_SEC, 0);
     }
 
     @NonNull

@@ -210,14 +210,7 @@ public class UserPropertyWorker {
             }
         }
 
-        // Sets go out under "properties" and set_once values under "set_once_properties", so the
-        // server applies a set_once value only to a key that has none, and a pending set of the
-        // same key keeps its value.
-        Map<String, Object> merged = new HashMap<>();
-        merged.putAll(properties);
-        merged.putAll(setOnceProps);
-
-        if (merged.isEmpty()) {
+        if (properties.isEmpty() && setOnceProps.isEmpty()) {
             synchronized (this) {
                 isUploading = false;
                 firstPendingAtMs = pendingCount() == 0 ? 0L : System.currentTimeMillis();
@@ -232,6 +225,9 @@ public class UserPropertyWorker {
             // current then, not the one at enqueue time.
             payload.put("user_id", identityProvider.getUserId());
 
+            // Sets go out under "properties" and set_once values under "set_once_properties", so
+            // the server applies a set_once value only to a key that has none, and a pending set
+            // of the same key keeps its value.
             payload.put("properties", toJson(properties));
             payload.put("set_once_properties", toJson(setOnceProps));
 
