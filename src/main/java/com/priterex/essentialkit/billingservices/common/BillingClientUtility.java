@@ -25,7 +25,7 @@ public class BillingClientUtility {
         List<BillingProductOfferPricingPhase> pricingPhases = new ArrayList<>();
 
         // create pricing phase result
-        BillingPrice price = new BillingPrice((float) offer.getPriceAmountMicros()/1000000f, offer.getPriceCurrencyCode(), Currency.getInstance(offer.getPriceCurrencyCode()).getSymbol(), offer.getFormattedPrice());
+        BillingPrice price = new BillingPrice(offer.getPriceAmountMicros()/1000000f, offer.getPriceCurrencyCode(), Currency.getInstance(offer.getPriceCurrencyCode()).getSymbol(), offer.getFormattedPrice());
         // An offer without rental details is a single up-front payment. Rental offers get Unknown.
         BillingProductOfferPaymentMode paymentMode = offer.getRentalDetails() == null ? BillingProductOfferPaymentMode.PayUpFront : BillingProductOfferPaymentMode.Unknown;
         // A period is known only for rentals. Otherwise it stays null.
@@ -52,7 +52,7 @@ public class BillingClientUtility {
             if (phase.getRecurrenceMode() == ProductDetails.RecurrenceMode.INFINITE_RECURRING) continue;
 
             // create pricing phase result
-            BillingPrice price = getBillingCurrency(phase);
+            BillingPrice price = getBillingPrice(phase);
             BillingProductOfferPaymentMode paymentMode = getOfferPaymentMode(phase);
             BillingPeriod period = new BillingPeriod(phase.getBillingPeriod());
             // For a finite phase, this is how many periods are billed at this phase's price.
@@ -98,13 +98,11 @@ public class BillingClientUtility {
     public static BillingProductSubscriptionInfo convertToSubscriptionInfo(ProductDetails productDetails) {
         List<ProductDetails.SubscriptionOfferDetails> subscriptionDetails = productDetails.getSubscriptionOfferDetails();
         if(subscriptionDetails != null && !subscriptionDetails.isEmpty()) {
-            // get base plan
-            List<ProductDetails.SubscriptionOfferDetails> offers = subscriptionDetails;
             final String localizedTitle = productDetails.getTitle();
             final String productIdentifier = productDetails.getProductId();
             final int groupLevel = -1; // we don't have this information with billing client
             // The base plan is the offer entry whose offer ID is null.
-            ProductDetails.SubscriptionOfferDetails basePlan = getBasePlan(offers);
+            ProductDetails.SubscriptionOfferDetails basePlan = getBasePlan(subscriptionDetails);
 
             // The period is taken from the first paid phase of the base plan.
             BillingPeriod billingPeriod = getSubscriptionPeriodOfBasePlan(basePlan);
@@ -144,9 +142,8 @@ public class BillingClientUtility {
      * Converts the phase price, so 4990000 micros becomes 4.99. Currency.getInstance throws for a
      * code that is not a valid ISO 4217 code.
      */
-    private static BillingPrice getBillingCurrency(ProductDetails.PricingPhase phase) {
-        BillingPrice price = new BillingPrice((float) phase.getPriceAmountMicros()/1000000f, phase.getPriceCurrencyCode(), Currency.getInstance(phase.getPriceCurrencyCode()).getSymbol(), phase.getFormattedPrice());
-        return price;
+    private static BillingPrice getBillingPrice(ProductDetails.PricingPhase phase) {
+        return new BillingPrice(phase.getPriceAmountMicros()/1000000f, phase.getPriceCurrencyCode(), Currency.getInstance(phase.getPriceCurrencyCode()).getSymbol(), phase.getFormattedPrice());
     }
 
     /**
@@ -182,18 +179,18 @@ public class BillingClientUtility {
         // Only finite-recurring phases get a mode. A zero price is a free trial whatever the cycle
         // count. More than one cycle is pay-as-you-go, and exactly one cycle is pay-up-front. Any
         // other phase stays Unknown and is logged.
-        int offerType = phase.getRecurrenceMode();
-        int phaseCount = phase.getBillingCycleCount();
+        int recurrenceMode = phase.getRecurrenceMode();
+        int cycleCount = phase.getBillingCycleCount();
         BillingProductOfferPaymentMode paymentMode = BillingProductOfferPaymentMode.Unknown;
-        if(offerType == ProductDetails.RecurrenceMode.FINITE_RECURRING)
+        if(recurrenceMode == ProductDetails.RecurrenceMode.FINITE_RECURRING)
         {
             if (phase.getPriceAmountMicros() == 0) {
                 paymentMode = BillingProductOfferPaymentMode.FreeTrial;
             }
-            else if (phaseCount > 1) {
+            else if (cycleCount > 1) {
                 paymentMode = BillingProductOfferPaymentMode.PayAsYouGo;
             }
-            else if (phaseCount == 1) {
+            else if (cycleCount == 1) {
                 paymentMode = BillingProductOfferPaymentMode.PayUpFront;
             }
         }
@@ -271,15 +268,14 @@ public class BillingClientUtility {
             ProductDetails.OneTimePurchaseOfferDetails nonOfferDetails = product.getOneTimePurchaseOfferDetailsList().get(0);
 
             // get price
-            return new BillingPrice((float) nonOfferDetails.getPriceAmountMicros() / 1000000f, nonOfferDetails.getPriceCurrencyCode(), Currency.getInstance(nonOfferDetails.getPriceCurrencyCode()).getSymbol(), nonOfferDetails.getFormattedPrice());
+            return new BillingPrice(nonOfferDetails.getPriceAmountMicros() / 1000000f, nonOfferDetails.getPriceCurrencyCode(), Currency.getInstance(nonOfferDetails.getPriceCurrencyCode()).getSymbol(), nonOfferDetails.getFormattedPrice());
         }
 
         // otherwise for subscriptions use the base plan price
         ProductDetails.SubscriptionOfferDetails basePlan = getBasePlan(product.getSubscriptionOfferDetails());
         // Subscriptions need a base plan that has at least one paid phase.
         ProductDetails.PricingPhase basePhase = getPricingPhaseOfBasePlan(basePlan);
-        BillingPrice billingPrice = getBillingCurrency(basePhase);
-        return billingPrice;
+        return getBillingPrice(basePhase);
     }
 
     /**
