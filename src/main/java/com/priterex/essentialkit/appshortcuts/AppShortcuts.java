@@ -93,7 +93,7 @@ public class AppShortcuts implements IFeature
     public void Initialize(IAppShortcutClickListener clickListener)
     {
         // Assigns the shared static field, replacing any listener set through another instance.
-        this.clickListener = clickListener;
+        AppShortcuts.clickListener = clickListener;
         if (launchedShortcut != null)
         {
             // Deliver the shortcut the app was launched with after a 100 ms delay
