@@ -2,6 +2,12 @@ package com.elronix.sdk.models;
 
 import com.elronix.sdk.MetricSdkInfo;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,19 +71,19 @@ public class GameEvent {
     this.platform = "Android";
     this.sdk_version = MetricSdkInfo.VERSION;
     // event_time & local_time: 在构造时立即捕获，精确记录事件发生时刻（非序列化时刻）
-    this.event_id = java.util.UUID.randomUUID().toString();
+    this.event_id = UUID.randomUUID().toString();
     // UTC with millisecond precision and a literal Z suffix. Locale.US keeps the digits ASCII
     // whatever the device locale.
-    this.event_time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.US) {{
-        setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-    }}.format(new java.util.Date());
+    this.event_time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US) {{
+        setTimeZone(TimeZone.getTimeZone("UTC"));
+    }}.format(new Date());
     // Uses the device default zone and carries no offset in the string. timezone_offset supplies
     // the offset.
-    this.local_time = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", java.util.Locale.US)
-        .format(new java.util.Date());
+    this.local_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+        .format(new Date());
     // Offset in milliseconds divided by 60000 gives minutes. For example, UTC+8 is 28800000 ms,
     // which gives 480. Taking it at the current instant includes any daylight-saving shift.
-    this.timezone_offset = (int)(java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
+    this.timezone_offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
   }
 
   /** 从 JSONObject 反序列化 */
